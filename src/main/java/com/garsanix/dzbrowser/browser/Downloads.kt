@@ -144,7 +144,7 @@ object Downloads {
                             uri = uri,
                             name = c.getString(nameCol) ?: "fichier",
                             size = c.getLong(sizeCol),
-                            dateAdded = c.getLong(dateCol) * 1000,
+                            date = c.getLong(dateCol) * 1000,
                             mime = c.getString(mimeCol) ?: "application/octet-stream"
                         )
                     )

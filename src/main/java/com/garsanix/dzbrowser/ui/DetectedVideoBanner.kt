@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.garsanix.dzbrowser.browser.BrowserTab
 
 @Composable
-private fun DetectedVideoBanner(tab: BrowserTab) {
+fun DetectedVideoBanner(tab: BrowserTab) {
     Row(
         modifier = Modifier.padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.garsanix.dzbrowser.data.BrowserStore
 
 @Composable
-private fun TabCountLabel(store: BrowserStore) {
+fun TabCountLabel(store: BrowserStore) {
     // The 22dp size comes before the padding, so the 2dp top inset sits inside that fixed box and
     // nudges the centred count down without growing the label.
     Text(
