@@ -1,0 +1,50 @@
+package com.garsanix.dzbrowser
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garsanix.dzbrowser.browser.BrowserTab
+import com.garsanix.dzbrowser.data.BrowserStore
+import com.garsanix.dzbrowser.stubs.HostStubs
+import java.time.Duration
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Shared setup: the host stand-ins registered, then MainActivity started as Android starts it. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h760dp-mdpi")
+abstract class AppTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    lateinit var activity: MainActivity
+
+    val app get() = RuntimeEnvironment.getApplication() as DzApp
+    val store: BrowserStore get() = app.store
+
+    @Before
+    fun registerStubs() = HostStubs.register()
+
+    /** Starts MainActivity with [intent] (action and extras), as the launcher or another app would. */
+    fun launch(intent: Intent = Intent()): MainActivity {
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
+            .onActivity { activity = it }
+        compose.waitForIdle()
+        return activity
+    }
+
+    /** Runs the main thread's queue (coroutines of store.scope, posted work) for [millis]. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.waitForIdle()
+    }
+
+    fun loadedUrl(tab: BrowserTab): String? = shadowOf(tab.webView).lastLoadedUrl
+}
