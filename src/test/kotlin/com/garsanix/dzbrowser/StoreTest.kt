@@ -24,6 +24,10 @@ class StoreTest : AppTest() {
         launch()
         listOf("Accueil", "Onglets", "Bibliothèque", "Réglages").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         compose.onNodeWithText("Rechercher ou saisir une adresse").assertIsDisplayed()
+        // The linked resources keep the ids of R.java.
+        assertEquals("DzBrowser", activity.getString(R.string.app_name))
+        assertEquals("app_logo", activity.resources.getResourceEntryName(R.drawable.app_logo))
+        assertEquals("Theme.DzBrowser", activity.resources.getResourceEntryName(R.style.Theme_DzBrowser))
     }
 
     @Test
