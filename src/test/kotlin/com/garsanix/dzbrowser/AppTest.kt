@@ -11,6 +11,7 @@ import com.garsanix.dzbrowser.stubs.HostStubs
 import java.time.Duration
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +22,17 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 abstract class AppTest {
 
-    @get:Rule
+    /**
+     * Outside the compose rule: runs what is still queued on the main looper after the test and the
+     * compose rule's teardown, before Robolectric empties the queue. A dropped AndroidUiDispatcher
+     * post leaves Compose's snapshot notifications stalled for every later test of the JVM.
+     */
+    @get:Rule(order = 0)
+    val drain = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     lateinit var activity: MainActivity

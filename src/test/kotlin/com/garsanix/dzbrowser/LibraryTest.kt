@@ -102,7 +102,6 @@ class LibraryTest : AppTest() {
         fun clear(span: String) {
             compose.onNodeWithContentDescription("Effacer").performClick()
             compose.onNodeWithText(span).performClick()
-            compose.waitForIdle()   // the menu closes before the checks
         }
         clear("Dernière heure")
         assertEquals(listOf("Matin", "Ancienne"), store.history.map { it.title })
