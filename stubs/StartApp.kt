@@ -39,15 +39,18 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-        // Each window (the activity, then any dialog) is drawn at its place on one bitmap.
+        // Each window is drawn on one bitmap: the activity, then any dialog centred over it, as
+        // Compose's dialogs are (Robolectric places every window at 0,0).
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.BLACK)
         for (view in WindowManagerGlobal.getInstance().windowViews) {
-            val at = IntArray(2).also { view.getLocationOnScreen(it) }
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            if (view !== screen) {
+                canvas.drawColor(0x66000000)
+                canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
+            }
             view.draw(canvas)
             canvas.restore()
         }
