@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-mdpi")
+@Config(qualifiers = "w360dp-h760dp-mdpi", shadows = [FileChooserStub::class])
 class StartApp {
 
     @Test

@@ -1,5 +1,6 @@
 package com.garsanix.dzbrowser
 
+import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,8 +8,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garsanix.dzbrowser.browser.BrowserTab
 import com.garsanix.dzbrowser.data.BrowserStore
+import com.garsanix.dzbrowser.stubs.FileChooserStub
 import com.garsanix.dzbrowser.stubs.HostStubs
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -19,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** Shared setup: the host stand-ins registered, then MainActivity started as Android starts it. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h760dp-mdpi")
+@Config(qualifiers = "w360dp-h760dp-mdpi", shadows = [FileChooserStub::class])
 abstract class AppTest {
 
     /**
@@ -58,4 +62,15 @@ abstract class AppTest {
     }
 
     fun loadedUrl(tab: BrowserTab): String? = shadowOf(tab.webView).lastLoadedUrl
+
+    val BrowserTab.client get() = shadowOf(webView).webViewClient
+    val BrowserTab.chrome get() = shadowOf(webView).webChromeClient
+
+    /** Answers the tab's last script, its video scan, as a WebView does: the JSON text in quotes. */
+    fun scanFinds(tab: BrowserTab, vararg urls: String) {
+        shadowOf(tab.webView).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray(urls.toList()).toString()))
+        idle()
+    }
+
+    fun enqueued() = shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount
 }

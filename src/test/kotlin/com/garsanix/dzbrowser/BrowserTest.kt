@@ -1,11 +1,13 @@
 package com.garsanix.dzbrowser
 
-import android.app.DownloadManager
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -24,6 +26,7 @@ import com.garsanix.dzbrowser.browser.AdBlocker
 import com.garsanix.dzbrowser.browser.AdBlocker.Kind
 import com.garsanix.dzbrowser.browser.BrowserTab
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -42,9 +45,6 @@ class BrowserTest : AppTest() {
         compose.waitForIdle()
         return store.activeTab!!
     }
-
-    private val BrowserTab.client get() = shadowOf(webView).webViewClient
-    private val BrowserTab.chrome get() = shadowOf(webView).webChromeClient
 
     private fun request(url: String, mainFrame: Boolean = false, accept: String? = null) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -136,13 +136,23 @@ class BrowserTest : AppTest() {
     }
 
     @Test
-    fun videoBannerTapDownloadsTheVideo() {
+    fun videoFoundByThePageScanIsProposedAndDownloadedOnTap() {
         val tab = openTab()
-        tab.detectedVideo = "https://cdn.ex.org/v.mp4"
+        tab.client.onPageFinished(tab.webView, "https://ex.org/")
+        scanFinds(tab, "blob:https://ex.org/x", "https://cdn.ex.org/v.mp4")
+        assertEquals(0, enqueued())
         compose.onNodeWithText("Vidéo détectée").performClick()
-        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals(1, enqueued())
         assertNull(tab.detectedVideo)
         compose.onNodeWithText("Téléchargement : v.mp4").assertIsDisplayed()
+    }
+
+    @Test
+    fun menuVideoDownloadOnAPageWithoutVideoSaysSo() {
+        val tab = openTab()
+        menu("Télécharger la vidéo")
+        scanFinds(tab, "blob:https://ex.org/x")
+        compose.onNodeWithText("Aucune vidéo trouvée sur cette page").assertIsDisplayed()
     }
 
     @Test
@@ -227,5 +237,71 @@ class BrowserTest : AppTest() {
         store.blockPopups = false
         assertNotNull(popup(gesture = false))
         assertEquals(3, store.tabs.size)
+    }
+
+    @Test
+    fun fileFieldGetsThePickedFileOrNullOnCancel() {
+        val tab = openTab()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        val given = mutableListOf<List<Uri>?>()
+        val shadow = shadowOf(activity)
+        fun choose(code: Int, answer: Intent?) {
+            assertTrue(tab.chrome.onShowFileChooser(tab.webView, { given += it?.toList() }, params))
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, code, answer)
+        }
+        val file = Uri.parse("content://media/external/file/7")
+        choose(Activity.RESULT_OK, Intent().setData(file))
+        choose(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(file), null), given)
+    }
+
+    @Test
+    fun outsideLinksGoToOtherAppsOrFallBack() {
+        val tab = openTab()
+        fun open(url: String) = tab.client.shouldOverrideUrlLoading(tab.webView, request(url, mainFrame = true))
+        assertFalse(open("https://ex.org/a"))
+        assertTrue(open("tel:123"))
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "tel:123", sent.action to sent.dataString)
+        assertTrue(sent.hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertEquals("https://ex.org", loadedUrl(tab))
+        shadowOf(app).checkActivities(true)
+        assertTrue(open("intent://x#Intent;scheme=zz;S.browser_fallback_url=https%3A%2F%2Fex.org%2Ff;end"))
+        assertEquals("https://ex.org/f", loadedUrl(tab))
+        open("mailto:a@ex.org")
+        compose.onNodeWithText("Aucune application pour ouvrir ce lien").assertIsDisplayed()
+    }
+
+    @Test
+    fun crashedRendererGivesANewWebViewOnTheLastPage() {
+        val tab = openTab()
+        val old = tab.webView
+        assertTrue(tab.client.onRenderProcessGone(old, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }))
+        compose.waitForIdle()
+        assertEquals("https://ex.org", loadedUrl(tab))
+        assertTrue(shadowOf(old).wasDestroyCalled())
+        assertNull(old.parent)
+        assertNotNull(tab.webView.parent)
+    }
+
+    @Test
+    fun desktopModeSetsItsAgentAndReloadsThenRestoresTheDefault() {
+        val tab = openTab()
+        val default = tab.webView.settings.userAgentString
+        menu("Version ordinateur")
+        assertEquals(BrowserTab.DESKTOP_UA, tab.webView.settings.userAgentString)
+        assertEquals(1, shadowOf(tab.webView).reloadInvocations)
+        menu("Version ordinateur")
+        assertEquals(default, tab.webView.settings.userAgentString)
     }
 }

@@ -81,8 +81,16 @@ class StoreTest : AppTest() {
         compose.onNodeWithText("Lien partagé").assertIsDisplayed()
         compose.onNodeWithText("https://ex.org/v?id=1").assertIsDisplayed()
         compose.onNodeWithText("Télécharger").performClick()
-        assertTrue(store.activeTab!!.autoDownload)
-        assertEquals("https://ex.org/v?id=1", loadedUrl(store.activeTab!!))
+        val tab = store.activeTab!!
+        assertEquals("https://ex.org/v?id=1", loadedUrl(tab))
+        // The story's tab downloads each part its scans find, once.
+        tab.client.onPageFinished(tab.webView, "https://ex.org/v?id=1")
+        scanFinds(tab, "https://cdn.ex.org/1.mp4", "https://cdn.ex.org/2.mp4")
+        assertEquals(2, enqueued())
+        compose.onNodeWithText("2 partie(s) de la storie ajoutée(s)").assertIsDisplayed()
+        idle(2500)
+        scanFinds(tab, "https://cdn.ex.org/2.mp4", "https://cdn.ex.org/3.mp4")
+        assertEquals(3, enqueued())
     }
 
     @Test

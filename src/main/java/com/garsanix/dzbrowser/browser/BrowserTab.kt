@@ -183,7 +183,7 @@ class BrowserTab(
     private fun tryAutoDownload(attempt: Int = 0) {
         findVideos { sources ->
             val toDownload = sources.filter { !it.isBlank() && !it.startsWith("blob:") && !downloadedUrls.contains(it) }
-            if (toDownload.isNotEmpty()) {
+            if (autoDownload && toDownload.isNotEmpty()) {
                 toDownload.forEach { src ->
                     downloadedUrls.add(src)
                     startDownload(src, silent = autoDownload)
