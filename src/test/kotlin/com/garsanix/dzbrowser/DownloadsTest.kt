@@ -111,10 +111,11 @@ class DownloadsTest : AppTest() {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(DocumentsStub.TREE_URI))
-        until { store.notice == "2 fichiers copiés dans le dossier choisi" }
+        // The test's unconfined dispatcher resumes the screen's copy on the IO thread: wait for its last step.
+        until { compose.onAllNodesWithContentDescription("Copier vers un dossier").fetchSemanticsNodes().isEmpty() }
+        assertEquals("2 fichiers copiés dans le dossier choisi", store.notice)
         val copies = HostStubs.documents.folder.listFiles()!!.associate { it.name to it.readText() }
         assertEquals(mapOf(names[0] to "un", names[2] to "trois"), copies)
-        compose.onNodeWithContentDescription("Copier vers un dossier").assertDoesNotExist()
     }
 
     @Test
