@@ -275,6 +275,8 @@ class BrowserTest : AppTest() {
         shadowOf(app).checkActivities(true)
         assertTrue(open("intent://x#Intent;scheme=zz;S.browser_fallback_url=https%3A%2F%2Fex.org%2Ff;end"))
         assertEquals("https://ex.org/f", loadedUrl(tab))
+        open("intent://x#Intent;scheme=zz;S.browser_fallback_url=tel%3A123;end")
+        assertEquals("https://ex.org/f", loadedUrl(tab))
         open("mailto:a@ex.org")
         compose.onNodeWithText("Aucune application pour ouvrir ce lien").assertIsDisplayed()
     }

@@ -5,12 +5,14 @@ import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.garsanix.dzbrowser.data.HistoryEntry
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,6 +88,21 @@ class LibraryTest : AppTest() {
         action("Supprimer")
         assertTrue(store.bookmarks.isEmpty())
         absent("Météo")
+    }
+
+    @Test
+    fun sameUrlVisitsAtOneClockTimeWhenClocksGoBackAreBothListed() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
+        try {
+            // 02:30 summer time, then 02:30 winter time, on 25 October 2026.
+            store.history.addAll(listOf(1_792_891_800_000, 1_792_888_200_000).map { HistoryEntry("Nuit", "https://ex.org/n", it) })
+            openLibrary()
+            compose.onNodeWithText("Historique").performClick()
+            assertEquals(2, compose.onAllNodesWithText("Nuit").fetchSemanticsNodes().size)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

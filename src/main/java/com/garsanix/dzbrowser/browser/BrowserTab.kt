@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -410,9 +411,9 @@ class BrowserTab(
             activity.startActivity(intent)
         } catch (_: ActivityNotFoundException) {
             // intent: links may carry browser_fallback_url. When no app handles the link, that
-            // page is loaded in this tab instead.
+            // page is loaded in this tab instead, if it is an http(s) address.
             val fallback = intent.getStringExtra("browser_fallback_url")
-            if (fallback != null) webView.loadUrl(fallback)
+            if (fallback != null && URLUtil.isNetworkUrl(fallback)) webView.loadUrl(fallback)
             else store.showNotice("Aucune application pour ouvrir ce lien")
         }
         // This always returns true, so the WebView never loads a scheme it routed outside.

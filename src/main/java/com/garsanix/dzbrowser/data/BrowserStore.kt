@@ -131,7 +131,7 @@ class BrowserStore(context: Context) {
         prefs.edit().putInt("adsBlocked", adsBlocked).putInt("trackersBlocked", trackersBlocked).apply()
     }
 
-    /** Une visite de la même URL dans la même minute remplace l'entrée (même clé de liste). */
+    /** Une visite de la même URL dans la même minute remplace l'entrée (même ligne affichée). */
     fun addHistory(title: String, url: String) {
         val now = System.currentTimeMillis()
         history.removeAll { it.url == url && it.date / 60_000 == now / 60_000 }

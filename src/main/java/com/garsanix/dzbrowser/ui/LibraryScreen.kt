@@ -160,7 +160,7 @@ fun LibraryScreen(store: BrowserStore, activity: MainActivity) {
                 it.title.contains(query, true) || it.url.contains(query, true)
             }.map {
                 // The visit time goes into the subtitle, which also feeds the list key below.
-                LibItem(it.title, it.url, it.host + " · " + dateFmt.format(it.date)) {
+                LibItem(it.title, it.url, it.host + " · " + dateFmt.format(it.date), it.date) {
                     store.removeHistory(it)
                 }
             }
@@ -180,9 +180,9 @@ fun LibraryScreen(store: BrowserStore, activity: MainActivity) {
             )
         } else {
             LazyColumn(contentPadding = PaddingValues(vertical = 8.dp)) {
-                // The subtitle is part of the key, so history entries for the same URL with
-                // different visit times get distinct keys.
-                items(rows, key = { it.url + it.subtitle }) { item ->
+                // The visit time in milliseconds is part of the key, so history entries for the same
+                // URL get distinct keys even when their subtitles, to the minute, are the same.
+                items(rows, key = { it.url + it.subtitle + it.date }) { item ->
                     LibraryRow(item, store, activity) { ctxItem = it }
                 }
             }
