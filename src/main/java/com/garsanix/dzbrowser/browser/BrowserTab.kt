@@ -516,7 +516,7 @@ class BrowserTab(
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             if (request.isForMainFrame) {
                 errorMessage = when (error.errorCode) {
-                    WebViewClient.ERROR_HOST_LOOKUP, ERROR_CONNECT ->
+                    WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT ->
                         "Impossible de joindre le site. Vérifiez votre connexion."
                     WebViewClient.ERROR_TIMEOUT ->
                         "Le site met trop de temps à répondre."
@@ -610,8 +610,6 @@ class BrowserTab(
         const val DESKTOP_UA =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/129.0.0.0 Safari/537.36"
-
-        private const val ERROR_CONNECT = -6
 
         // Inverse les couleurs de la page (mode nuit) en rétablissant celles des médias.
         private const val NIGHT_JS = """
