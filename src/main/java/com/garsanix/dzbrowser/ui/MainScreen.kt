@@ -102,7 +102,7 @@ fun MainScreen(store: BrowserStore, activity: MainActivity) {
                 contentColor = MaterialTheme.colorScheme.inverseOnSurface,
                 tonalElevation = 0.dp,
                 shadowElevation = 6.dp,
-            ) { mainScreenNoticeContent(store) }
+            ) { MainScreenNoticeContent(store) }
         }
         // Écran de verrouillage. Au-dessus de tout.
         if (store.isLocked && store.appLock) LockScreen(store, activity)

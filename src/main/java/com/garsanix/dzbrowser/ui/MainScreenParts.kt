@@ -13,7 +13,7 @@ import com.garsanix.dzbrowser.data.BrowserStore
 
 /** Texte de la bulle d'information. */
 @Composable
-fun mainScreenNoticeContent(store: BrowserStore) {
+fun MainScreenNoticeContent(store: BrowserStore) {
     // Keeps the last text, so the bubble does not empty while it fades out after notice is cleared.
     var text by remember { mutableStateOf("") }
     store.notice?.let { text = it }
