@@ -187,11 +187,9 @@ class BrowserTab(
             if (autoDownload && toDownload.isNotEmpty()) {
                 toDownload.forEach { src ->
                     downloadedUrls.add(src)
-                    startDownload(src, silent = autoDownload)
+                    startDownload(src, silent = true)
                 }
-                if (autoDownload) {
-                    store.showNotice("${toDownload.size} partie(s) de la storie ajoutée(s)")
-                }
+                store.showNotice("${toDownload.size} partie(s) de la storie ajoutée(s)")
             }
             
             // Si l'auto-DL est activé, on insiste plus longtemps (voir boucle) pour ne rien manquer.
